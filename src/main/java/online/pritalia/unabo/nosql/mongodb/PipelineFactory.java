@@ -1,0 +1,7 @@
+package online.pritalia.unabo.nosql.mongodb;
+
+public interface PipelineFactory {
+
+    Pipeline getPipeline();
+
+}

@@ -1,0 +1,37 @@
+package online.pritalia.unabo.nosql.mongodb;
+
+import com.mongodb.client.FindIterable;
+import com.mongodb.client.MongoCollection;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bson.Document;
+
+public class StreamPipeline implements PipelineNode {
+
+  @Override
+  public Object handel(ChannelContext context, Object message) {
+
+    MongoCollection<Document> collection = ((MongoDBTemplate) context.getManager().getTemplate())
+        .getCollection(context.getSchema(), context.getTableName());
+    FindIterable<Document> findIterable = initFilter(context, collection);
+    projection(context, findIterable);
+    initLimit(context, findIterable);
+    initSort(context, findIterable);
+    List<Document> documents = new ArrayList<>();
+    findIterable.iterator().forEachRemaining(document -> {
+      documents.add(document);
+      if (documents.size() == context.getBufferSize()) {
+        context.getStreamConsumer().accept(documents);
+        documents.clear();
+      }
+    });
+    if (documents.size() > 0) {
+      context.getStreamConsumer().accept(documents);
+      documents.clear();
+    }
+    return null;
+  }
+
+}
