@@ -90,11 +90,12 @@ public class BootstrapMongodb implements Bootstrap {
                     linkedHashMap.remove("lsid");
                     String json = JSONObject.toJSONString(linkedHashMap);
                     // A command whose JSON is longer than 2000 characters, such as a large batch
-                    // insert, is logged as a fixed placeholder.
+                    // insert, is logged as a fixed placeholder; with logformat on, the JSON is
+                    // pretty-printed.
                     if (json.length() > 2000) {
                         command = "Command [Long text] (Batch opration or command string length >2000)";
                     } else {
-                        command = BootstrapMongodb.this.manager.isLogFormat() ? JSONObject.toJSONString(linkedHashMap) : json;
+                        command = BootstrapMongodb.this.manager.isLogFormat() ? JSONObject.toJSONString(linkedHashMap, true) : json;
                     }
                     requestBody.append("command", command);
                     t.put(event.getRequestId(), requestBody);

@@ -260,8 +260,10 @@ public class ConditionToFilter implements PipelineNode {
                 values = condition.getValue() instanceof List ? ((List<Object>) condition.getValue()).toArray(new Object[0]) : (Object[]) condition.getValue();
                 return Filters.and(Filters.gte(condition.getFieldName(), values[0]), Filters.lte(condition.getFieldName(), values[1]));
             case NOT_BETWEEN:
+                // The negation of BETWEEN: values outside [a, b] match, the bounds do not, and, as
+                // with NO_EQUALS and NOT_IN, so do documents without the field.
                 values = condition.getValue() instanceof List ? ((List<Object>) condition.getValue()).toArray(new Object[0]) : (Object[]) condition.getValue();
-                return Filters.nor(Filters.gte(condition.getFieldName(), values[0]), Filters.lt(condition.getFieldName(), values[1]));
+                return Filters.nor(Filters.and(Filters.gte(condition.getFieldName(), values[0]), Filters.lte(condition.getFieldName(), values[1])));
             default:
                 throw new UnaboQueryException("Type of condition not implemented：" + condition.getCs());
         }

@@ -93,11 +93,11 @@ public class QueryEntityMongodb implements QueryEntity {
     }
 
     @Override
-    public String insert() {
+    public <T> T insert() {
         // The query type follows the mode set by the constructor: a null entities collection gives
         // insert, anything else gives batchInsert. The nodes run in the order they are added, and
-        // ResultPipeline comes last to produce the String result.
-        return (String) Assembler.instance().create(context.getEntities() == null ? QueryType.insert : QueryType.batchInsert, ResultType.String, context, new PipelineFactory() {
+        // ResultPipeline comes last to produce the inserted id, or the count for a batch.
+        return Assembler.instance().create(context.getEntities() == null ? QueryType.insert : QueryType.batchInsert, ResultType.String, context, new PipelineFactory() {
             @Override
             public Pipeline getPipeline() {
                 Pipeline pipeline = new SimplePipeline();
@@ -130,13 +130,14 @@ public class QueryEntityMongodb implements QueryEntity {
     @Override
     public int updateBy(String column) {
         // Reads the value of the named member from the single entity with Reflect.getField and
-        // stores it as the context's primary key, replacing any earlier key. The pipeline below
-        // has no CommonFieldPipeline step, unlike update().
+        // stores it as the context's primary key, replacing any earlier key. Like update(), the
+        // common fields are worked out first, since the update step sets each of them.
         context.setPrimaryKey(new JPA.PrimaryKey(Reflect.getField(context.getEntity(), column)));
         return (int) Assembler.instance().create(context.getEntities() == null ? QueryType.update : QueryType.batchUpdate, ResultType.Int, context, new PipelineFactory() {
             @Override
             public Pipeline getPipeline() {
                 Pipeline pipeline = new SimplePipeline();
+                pipeline.addLast(new CommonFieldPipeline());
                 pipeline.addLast(new PrimaryKeyAsFilterPipeline());
                 pipeline.addLast(new ToUpdatePipeline());
                 pipeline.addLast(new ResultPipeline());
@@ -147,9 +148,9 @@ public class QueryEntityMongodb implements QueryEntity {
 
     @Override
     public int delete() {
-        // Always uses QueryType.delete, whether the builder holds one entity or a collection, and
-        // matches documents through the primary-key filter step.
-        return (int) Assembler.instance().create(QueryType.delete, ResultType.Int, context, new PipelineFactory() {
+        // One entity is matched through the primary-key filter step; a collection is deleted as a
+        // batch by its entities' primary keys.
+        return (int) Assembler.instance().create(context.getEntities() == null ? QueryType.delete : QueryType.batchDelete, ResultType.Int, context, new PipelineFactory() {
             @Override
             public Pipeline getPipeline() {
                 Pipeline pipeline = new SimplePipeline();

@@ -195,16 +195,18 @@ public class ResultPipeline implements PipelineNode {
     /**
      * Builds one $in filter on the primary key name from whichever source is non-empty, and maps
      * win over entities. Map values are read with get and entity values by reflection on the field
-     * of that name; reflection failures are rethrown unchecked. Example: maps [{id:1},{id:2}] with
-     * primary key id give {id: {$in: [1, 2]}}.
+     * of that name; reflection failures are rethrown unchecked. A key named id is matched as _id,
+     * as in the single delete. Example: maps [{id:1},{id:2}] with primary key id give {_id: {$in:
+     * [1, 2]}}.
      */
     private Object queryBatchDelete() {
         MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
 
         Document filter = null;
-        if (!context.getMaps().isEmpty()) {
+        String key = context.getPrimaryKey().getName().equals("id") ? "_id" : context.getPrimaryKey().getName();
+        if (context.getMaps() != null && !context.getMaps().isEmpty()) {
             List<Object> collect = context.getMaps().stream().map(item -> item.get(context.getPrimaryKey().getName())).collect(Collectors.toList());
-            filter = new Document(context.getPrimaryKey().getName(), new Document("$in", collect));
+            filter = new Document(key, new Document("$in", collect));
         } else if (!context.getEntities().isEmpty()) {
             List<Object> collect = context.getEntities().stream().map(item -> {
                 try {
@@ -213,7 +215,7 @@ public class ResultPipeline implements PipelineNode {
                     throw new RuntimeException(e);
                 }
             }).collect(Collectors.toList());
-            filter = new Document(context.getPrimaryKey().getName(), new Document("$in", collect));
+            filter = new Document(key, new Document("$in", collect));
         }
 
 

@@ -28,7 +28,7 @@ public class ToInsertPipeline implements PipelineNode {
         if (context.getMaps() != null) {
             context.setInserts(
                     context.getMaps().stream()
-                            .map(mapper -> new InsertOneModel(mapToDocument(mapper, context)))
+                            .map(mapper -> new InsertOneModel<>(mapToDocument(mapper, context)))
                             .collect(Collectors.toList())
             );
         } else if (context.getMap() != null) {
@@ -36,7 +36,7 @@ public class ToInsertPipeline implements PipelineNode {
         } else if (context.getEntities() != null) {
             context.setInserts(
                     context.getEntities().stream()
-                            .map(mapper -> new InsertOneModel(entityToDocument(mapper, context)))
+                            .map(mapper -> new InsertOneModel<>(entityToDocument(mapper, context)))
                             .collect(Collectors.toList())
             );
         } else if (context.getEntity() != null) {

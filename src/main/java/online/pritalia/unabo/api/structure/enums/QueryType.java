@@ -6,6 +6,6 @@ package online.pritalia.unabo.api.structure.enums;
 public enum QueryType {
     agg,aggCopyTo,
     select,stream, count,
-    update,batchUpdate,insert,batchInsert,delete, copyTo,
-    create, dropTable,dropColumn, createView;
+    update,batchUpdate,insert,batchInsert,delete,batchDelete, copyTo,
+    create, dropTable,dropColumn, createView, pipeline;
 }

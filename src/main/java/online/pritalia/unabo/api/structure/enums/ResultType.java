@@ -6,7 +6,7 @@ package online.pritalia.unabo.api.structure.enums;
 public enum ResultType {
     Object, Int, String,Bean,Beans,List,Maps,Map,
     JSONObject,Document,
-    DataField,
+    DataField, CreateView,
     None;
 
 }

@@ -1,0 +1,14 @@
+/*
+ * Marks the entity field that holds the primary key.
+ */
+package online.pritalia.unabo.template.jpa;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.FIELD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Id {
+}
