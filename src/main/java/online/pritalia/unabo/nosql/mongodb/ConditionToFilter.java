@@ -15,6 +15,7 @@ import com.mongodb.client.model.TextSearchOptions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -48,6 +49,8 @@ public class ConditionToFilter implements PipelineNode {
             }
             filters.add(conditionToFilter(condition));
         }
+        // Links are read from the enabled conditions only, so they line up with the filters.
+        conditions = conditions.stream().filter(Condition::isEnable).collect(Collectors.toList());
         if (!filters.isEmpty()) {
             // A single filter is returned bare rather than wrapped in a one-element and or or.
             if (filters.size() == 1)
@@ -289,7 +292,7 @@ public class ConditionToFilter implements PipelineNode {
             }
         }
         //所有条件过滤方式为 and
-        List<Condition> conditions = condition.getConditions();
+        List<Condition> conditions = condition.getConditions().stream().filter(Condition::isEnable).collect(Collectors.toList());
         if (conditions.stream().skip(1).allMatch(item -> item.getAssociated() == Condition.Associated.AND)) {
             return Filters.and(filters);
         } else if (conditions.stream().skip(1).allMatch(item -> item.getAssociated() == Condition.Associated.OR)) {
