@@ -20,7 +20,7 @@ import stubs.MongoStandIn;
  */
 public final class Nosql {
 
-    static final MongoServer server = MongoStandIn.start(0);
+    public static final MongoServer server = MongoStandIn.start(0);
 
     public static Bootstrap bootstrap() {
         return Unabo.loadNosql("test", cfg -> {

@@ -1,0 +1,1 @@
+create table if not exists note (id serial primary key, title varchar(100));
