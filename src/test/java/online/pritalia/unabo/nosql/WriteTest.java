@@ -2,16 +2,17 @@ package online.pritalia.unabo.nosql;
 
 import static online.pritalia.unabo.nosql.Nosql.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import online.pritalia.unabo.api.condition.Cs;
 import online.pritalia.unabo.api.condition.SimpleCondition;
+import online.pritalia.unabo.api.structure.enums.Sorts;
 import online.pritalia.unabo.nosql.Nosql.Person;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -92,12 +93,13 @@ class WriteTest {
         assertEquals(1, bootstrap.query(ann).update());
         assertEquals(1, bootstrap.query(new Person(null, "bob", 41, "bergen")).updateBy("name"));
 
-        List<Person> people = bootstrap.queryTable("people").sort(online.pritalia.unabo.api.structure.enums.Sorts.ASC, "name").entities(Person.class);
+        List<Person> people = bootstrap.queryTable("people").sort(Sorts.ASC, "name").entities(Person.class);
         assertEquals(Arrays.asList(new Person(id, "ann", 31, "rome"), new Person("b", "bob", 41, "bergen"), new Person("c", "cid", 50, "oslo")), people);
 
         assertEquals(1, bootstrap.query(ann).delete());
-        assertEquals(2, bootstrap.query(Arrays.asList(new Person("b", null, null, null), new Person("c", null, null, null))).delete());
-        assertFalse(bootstrap.queryTable("people").count() > 0);
+        // a batch deletes its own entities only
+        assertEquals(1, bootstrap.query(Collections.singletonList(new Person("b", null, null, null))).delete());
+        assertEquals(Collections.singletonList("cid"), bootstrap.queryTable("people").setFields("name").list());
     }
 
     @Test
@@ -107,7 +109,7 @@ class WriteTest {
         assertEquals(2, bootstrap.query(new Person(null, "ignored", 99, null)).setFields("age")
                 .addCondition(new SimpleCondition("city", Cs.EQUALS, "oslo")).update());
 
-        assertEquals(Arrays.asList(99, 99, 50), bootstrap.queryTable("people").setFields("age").sort(online.pritalia.unabo.api.structure.enums.Sorts.ASC, "name").list());
-        assertEquals(Arrays.asList("ann", "bob", "cid"), bootstrap.queryTable("people").setFields("name").sort(online.pritalia.unabo.api.structure.enums.Sorts.ASC, "name").list());
+        assertEquals(Arrays.asList(99, 99, 50), bootstrap.queryTable("people").setFields("age").sort(Sorts.ASC, "name").list());
+        assertEquals(Arrays.asList("ann", "bob", "cid"), bootstrap.queryTable("people").setFields("name").sort(Sorts.ASC, "name").list());
     }
 }

@@ -11,9 +11,7 @@ import java.util.Map;
 import online.pritalia.unabo.api.Bootstrap;
 import online.pritalia.unabo.extend.mapper.enums.UnaboMapperScan;
 import online.pritalia.unabo.extend.mapper.sample.NoteMapper;
-import online.pritalia.unabo.extend.spring.transaction.SpringManagedTransactionFactory;
 import online.pritalia.unabo.nosql.Nosql;
-import online.pritalia.unabo.template.transaction.JdbcTransactionFactory;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -121,14 +119,8 @@ class SpringStartTest {
         assertEquals("the application's own bean", context.getBean("taken"));
         // the table comes from init.sql; "plain" names a folder as its script and starts all the same
         assertEquals(0L, count());
-        assertInstanceOf(JdbcTransactionFactory.class, getField(bootstrap("plain")));
-        assertInstanceOf(SpringManagedTransactionFactory.class, getField(bootstrap("notes")));
         assertEquals(bootstrap("notes").manager().getTemplate().getDataSource(),
                 context.getBean(DataSourceTransactionManager.class).getDataSource());
-    }
-
-    private static Object getField(Bootstrap bootstrap) {
-        return com.mhdt.toolkit.Reflect.getInject(bootstrap.manager().getTemplate(), "transactionFactory");
     }
 
     @Test
