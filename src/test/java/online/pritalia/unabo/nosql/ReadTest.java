@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import online.pritalia.unabo.api.condition.CompositeCondition;
 import online.pritalia.unabo.api.condition.Condition.Associated;
@@ -19,6 +20,7 @@ import online.pritalia.unabo.api.condition.SimpleCondition;
 import online.pritalia.unabo.api.structure.enums.Sorts;
 import online.pritalia.unabo.nosql.Nosql.Person;
 
+import org.bson.Document;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -86,13 +88,11 @@ class ReadTest {
 
     @Test
     void streamsInBatches() {
-        List<List<Object>> batches = new ArrayList<>();
-        people().sort(Sorts.ASC, "age").stream(3, batch -> {
-            List<Object> names = new ArrayList<>();
-            batch.forEach(document -> names.add(document.get("name")));
-            batches.add(names);
-        });
-        assertEquals(Arrays.asList(Arrays.asList("dan", "ann", "bob"), Collections.singletonList("cid")), batches);
+        List<List<Document>> batches = new ArrayList<>();
+        people().sort(Sorts.ASC, "age").stream(3, batches::add);
+        List<List<Object>> names = new ArrayList<>();
+        batches.forEach(batch -> names.add(batch.stream().map(document -> document.get("name")).collect(Collectors.toList())));
+        assertEquals(Arrays.asList(Arrays.asList("dan", "ann", "bob"), Collections.singletonList("cid")), names);
         assertThrows(IllegalStateException.class, () -> people().stream(0, batch -> { }));
     }
 

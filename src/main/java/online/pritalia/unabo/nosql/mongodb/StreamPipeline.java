@@ -23,12 +23,13 @@ public class StreamPipeline implements PipelineNode {
     findIterable.iterator().forEachRemaining(document -> {
       documents.add(document);
       if (documents.size() == context.getBufferSize()) {
-        context.getStreamConsumer().accept(documents);
+        // Each batch is a copy, so clearing the buffer leaves the consumer's list intact.
+        context.getStreamConsumer().accept(new ArrayList<>(documents));
         documents.clear();
       }
     });
     if (documents.size() > 0) {
-      context.getStreamConsumer().accept(documents);
+      context.getStreamConsumer().accept(new ArrayList<>(documents));
       documents.clear();
     }
     return null;
