@@ -2,6 +2,7 @@ package online.pritalia.unabo.nosql;
 
 import static online.pritalia.unabo.nosql.Nosql.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +65,17 @@ class AggregateTest {
                 .group(Collections.singletonList("city"), Aggregation.newInstance().avg("price").max("qty").count("qty").first("price"))
                 .limit(1).maps();
         assertEquals(Arrays.asList(Document.parse("{city: 'oslo', price_avg: 20.0, qty_max: 4, qty_count: 2, price_first: 10}")), groups);
+    }
+
+    @Test
+    void pipelineViewSendsGroupStage() {
+        bootstrap.pipeline("sales").group(Collections.singletonList("city"), Aggregation.newInstance().count("qty"))
+                .createView("sales_per_city");
+        Document create = Document.parse(bootstrap.lastCommand());
+        assertEquals("sales_per_city", create.get("create"));
+        Document stage = create.getList("pipeline", Document.class).get(0);
+        assertEquals(Document.parse("{$group: {_id: {city: '$city'}, qty_count: {$sum: 1}}}"), stage);
+        assertFalse(bootstrap.lastCommand().contains("columns"), bootstrap.lastCommand());
     }
 
     @Test

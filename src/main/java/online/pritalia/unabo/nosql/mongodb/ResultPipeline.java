@@ -603,22 +603,8 @@ public class ResultPipeline implements PipelineNode {
                     columns.put("_id", 0);
                 project.remove("fields");
                 project.put("$project", columns);
-            } else if (agg.getName().equals("group")) {
-                Document bson = (Document) agg.getBson();
-                Document group = new Document();
-                List<String> columns = bson.getList("columns", String.class);
-                Aggregation aggregation = bson.get("aggregation", Aggregation.class);
-
-                Document _id = new Document();
-                group.put("_id", _id);
-                columns.forEach(column -> _id.put(column, "$" + column));
-
-                aggregation.keySet().forEach(key -> group.put(key, aggregation.get(key)));
-                bson.remove("columns");
-                bson.remove("aggregation");
-
-                bson.put("$group", group);
-            }
+            } else if (agg.getName().equals("group"))
+                groupStage((Document) agg.getBson());
             pipeline.add(agg.getBson());
         });
 
@@ -652,7 +638,7 @@ public class ResultPipeline implements PipelineNode {
     /**
      * Uses the same project rewrite as queryPipelineForMaps, with three differences: id is always
      * named id, a plain field is included with 1 under its alias name, and _id is excluded only
-     * when id is listed. Group stages pass through unchanged. The stage list becomes the view
+     * when id is listed. Group stages get the same $group rewrite. The stage list becomes the view
      * definition over the table, and 1 is returned.
      */
     private Object queryPipelineForCreateView() {
@@ -675,12 +661,33 @@ public class ResultPipeline implements PipelineNode {
                 }
                 project.remove("fields");
                 project.put("$project", columns);
-            }
+            } else if (agg.getName().equals("group"))
+                groupStage((Document) agg.getBson());
             pipeline.add(agg.getBson());
         });
 
         mongodbTemplate.getDatabase(context.getSchema()).createView(context.getViewName(), context.getTableName(), pipeline);
         return 1;
+    }
+
+    /**
+     * Rewrites a group stage in place into a $group keyed by its columns, with one entry per
+     * aggregation: columns [planet] give {$group: {_id: {planet: "$planet"}, ...}}.
+     */
+    private void groupStage(Document bson) {
+        Document group = new Document();
+        List<String> columns = bson.getList("columns", String.class);
+        Aggregation aggregation = bson.get("aggregation", Aggregation.class);
+
+        Document _id = new Document();
+        group.put("_id", _id);
+        columns.forEach(column -> _id.put(column, "$" + column));
+
+        aggregation.keySet().forEach(key -> group.put(key, aggregation.get(key)));
+        bson.remove("columns");
+        bson.remove("aggregation");
+
+        bson.put("$group", group);
     }
 
     /**
