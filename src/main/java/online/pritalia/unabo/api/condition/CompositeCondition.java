@@ -1,6 +1,6 @@
 /*
  * A group of conditions that is filtered as one, like a bracketed expression; its own link joins
- * the group to the condition before it.
+ * the group to the condition before it. A group with no enabled member counts as disabled.
  */
 package online.pritalia.unabo.api.condition;
 
@@ -19,5 +19,10 @@ public class CompositeCondition extends Condition {
 
     public CompositeCondition(Condition... conditions) {
         this.conditions = new ArrayList<>(Arrays.asList(conditions));
+    }
+
+    @Override
+    public boolean isEnable() {
+        return super.isEnable() && conditions.stream().anyMatch(Condition::isEnable);
     }
 }

@@ -120,6 +120,11 @@ public class ConditionToFilter implements PipelineNode {
                 temp.add(filter);
                 continue;
             }
+            // An OR link always closes the open group, so this filter starts a new one.
+            if (associated == Condition.Associated.OR && !temp.isEmpty()) {
+                assemblyResult.result.add(compositeFilterByList(temp));
+                temp.clear();
+            }
             // On the last filter the open group is closed and the result returned at once.
             if (next_associated == null) {
                 temp.add(filter);
@@ -144,7 +149,7 @@ public class ConditionToFilter implements PipelineNode {
                     }
                 }
             }
-            // When this link equals the next one the filter just extends the open group.
+            // Otherwise the filter extends the open group.
             temp.add(filter);
         }
         return assemblyResult;
@@ -225,24 +230,24 @@ public class ConditionToFilter implements PipelineNode {
                 Bson filter = Filters.text(condition.getValue().toString(), searchOptions);
                 return filter;
             case CONTAINS:
-                // Each pattern operator compiles a case-insensitive regex with the value placed in
-                // it as written; for value "ab" CONTAINS gives "^.*ab.*$" and START_WITH gives
-                // "^ab.*$".
-                return Filters.regex(condition.getFieldName(), Pattern.compile("^.*" + condition.getValue() + ".*$", Pattern.CASE_INSENSITIVE));
+                // Each pattern operator compiles a case-insensitive regex with the value quoted as
+                // literal text; for value "ab" CONTAINS gives "^.*\Qab\E.*$" and START_WITH gives
+                // "^\Qab\E.*$".
+                return Filters.regex(condition.getFieldName(), Pattern.compile("^.*" + Pattern.quote(String.valueOf(condition.getValue())) + ".*$", Pattern.CASE_INSENSITIVE));
             case NO_CONTAINS:
                 // The negative lookahead is tried before every character, so a string matches only
                 // if the value begins nowhere inside it.
-                return Filters.regex(condition.getFieldName(), Pattern.compile("^((?!" + condition.getValue() + ").)*$", Pattern.CASE_INSENSITIVE));
+                return Filters.regex(condition.getFieldName(), Pattern.compile("^((?!" + Pattern.quote(String.valueOf(condition.getValue())) + ").)*$", Pattern.CASE_INSENSITIVE));
             case START_WITH:
-                return Filters.regex(condition.getFieldName(), Pattern.compile("^" + condition.getValue() + ".*$", Pattern.CASE_INSENSITIVE));
+                return Filters.regex(condition.getFieldName(), Pattern.compile("^" + Pattern.quote(String.valueOf(condition.getValue())) + ".*$", Pattern.CASE_INSENSITIVE));
             case END_WITH:
-                return Filters.regex(condition.getFieldName(), Pattern.compile("^.*" + condition.getValue() + "$", Pattern.CASE_INSENSITIVE));
+                return Filters.regex(condition.getFieldName(), Pattern.compile("^.*" + Pattern.quote(String.valueOf(condition.getValue())) + "$", Pattern.CASE_INSENSITIVE));
             case NO_START_WITH:
-                return Filters.regex(condition.getFieldName(), Pattern.compile("^(?!" + condition.getValue() + ").*$", Pattern.CASE_INSENSITIVE));
+                return Filters.regex(condition.getFieldName(), Pattern.compile("^(?!" + Pattern.quote(String.valueOf(condition.getValue())) + ").*$", Pattern.CASE_INSENSITIVE));
             case NO_END_WITH:
                 // A lookbehind at the end of the input matches when the text does not finish with
                 // the value.
-                return Filters.regex(condition.getFieldName(), Pattern.compile("(?<!" + condition.getValue() + ")$", Pattern.CASE_INSENSITIVE));
+                return Filters.regex(condition.getFieldName(), Pattern.compile("(?<!" + Pattern.quote(String.valueOf(condition.getValue())) + ")$", Pattern.CASE_INSENSITIVE));
             case IS_NULL:
                 // Matching on BSON type null hits only fields stored as null, not missing ones;
                 // the nor in IS_NOT_NULL therefore also matches documents that lack the field.

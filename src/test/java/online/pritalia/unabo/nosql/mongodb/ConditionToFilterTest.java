@@ -49,6 +49,8 @@ class ConditionToFilterTest {
                 json(Arrays.asList(eq(null, "a", 1), eq(Associated.OR, "b", 2), eq(Associated.AND, "c", 3), eq(Associated.OR, "d", 4))));
         assertEquals("{\"$or\": [{\"$and\": [{\"a\": 1}, {\"b\": 2}]}, {\"c\": 3}]}",
                 json(Arrays.asList(eq(null, "a", 1), eq(Associated.AND, "b", 2), eq(Associated.OR, "c", 3))));
+        assertEquals("{\"$or\": [{\"$and\": [{\"a\": 1}, {\"b\": 2}]}, {\"c\": 3}, {\"d\": 4}]}",
+                json(Arrays.asList(eq(null, "a", 1), eq(Associated.AND, "b", 2), eq(Associated.OR, "c", 3), eq(Associated.OR, "d", 4))));
     }
 
     @Test
@@ -58,6 +60,8 @@ class ConditionToFilterTest {
         CompositeCondition group = new CompositeCondition(eq(null, "b", 2), eq(Associated.OR, "c", 3), off);
         group.setAssociated(Associated.AND);
         assertEquals("{\"$and\": [{\"a\": 1}, {\"$or\": [{\"b\": 2}, {\"c\": 3}]}]}", json(Arrays.asList(eq(null, "a", 1), off, group)));
+        // a group whose members are all disabled drops like a disabled condition
+        assertEquals("{\"a\": 1}", json(Arrays.asList(eq(null, "a", 1), new CompositeCondition(off))));
     }
 
     @Test
@@ -84,7 +88,7 @@ class ConditionToFilterTest {
                 {"name", Cs.EQUALS, "bob", "b"}, {"age", Cs.NO_EQUALS, 12, "bcde"},
                 {"age", Cs.LT, 18, "a"}, {"age", Cs.LT_EQUALS, 18, "ab"}, {"age", Cs.GT, 30, "e"}, {"age", Cs.GT_EQUALS, 30, "de"},
                 {"age", Cs.IN, Arrays.asList(12, 40), "ae"}, {"age", Cs.NOT_IN, new Object[]{12, 40}, "bcd"},
-                {"name", Cs.CONTAINS, "AR", "c"}, {"name", Cs.NO_CONTAINS, "a", "be"},
+                {"name", Cs.CONTAINS, "AR", "c"}, {"name", Cs.NO_CONTAINS, "a", "be"}, {"name", Cs.NO_CONTAINS, "r.", "abcde"},
                 {"name", Cs.START_WITH, "c", "c"}, {"name", Cs.END_WITH, "A", "ac"},
                 {"name", Cs.NO_START_WITH, "b", "acde"}, {"name", Cs.NO_END_WITH, "a", "bde"},
                 {"tag", Cs.IS_NULL, null, "b"}, {"tag", Cs.IS_NOT_NULL, null, "acde"},
