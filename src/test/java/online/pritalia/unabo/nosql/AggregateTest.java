@@ -76,6 +76,11 @@ class AggregateTest {
         Document stage = create.getList("pipeline", Document.class).get(0);
         assertEquals(Document.parse("{$group: {_id: {city: '$city'}, qty_count: {$sum: 1}}}"), stage);
         assertFalse(bootstrap.lastCommand().contains("columns"), bootstrap.lastCommand());
+
+        // an aliased field is projected from its source under the alias
+        bootstrap.pipeline("sales").setFields("city").alias(Collections.singletonMap("city", "town")).createView("towns");
+        assertEquals(Document.parse("{$project: {town: '$city'}}"),
+                Document.parse(bootstrap.lastCommand()).getList("pipeline", Document.class).get(0));
     }
 
     @Test

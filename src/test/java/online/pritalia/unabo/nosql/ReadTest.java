@@ -113,6 +113,12 @@ class ReadTest {
         assertEquals(1, bootstrap.queryTable("persons").drop());
         assertFalse(bootstrap.queryTable("persons").isExsites());
         bootstrap.queryTable("oslo").drop();
+
+        // the view filters before it projects, so it may filter on a field it does not show
+        people().setFields("name").addCondition(new SimpleCondition("age", Cs.GT, 35)).createView("older");
+        Document first = Document.parse(bootstrap.lastCommand()).getList("pipeline", Document.class).get(0);
+        assertEquals(Document.parse("{$match: {age: {$gt: 35}}}"), first);
+        bootstrap.queryTable("older").drop();
         assertThrows(NullPointerException.class, () -> bootstrap.queryTable(""));
     }
 }

@@ -249,13 +249,13 @@ public class ResultPileline implements PipelineNode {
 		MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
 
 		List<Bson> pipelines = new ArrayList<>();
+		// ---------match --------
+		pipelines.add(new Document("$match", context.getFilter()));
 		// ----------filter select---------
 		pipelines.add(new Document("$project", projection(context)));
 		if (context.getSort().size() > 0)
 			// ---------sort ---------------
 			pipelines.add(new Document("$sort", context.getSort()));
-		// ---------match --------
-		pipelines.add(new Document("$match", context.getFilter()));
 
 		mongodbTemplate.getDatabase(context.getSchema()).createView(
 				context.getViewName(),

@@ -419,23 +419,23 @@ public class ResultPipeline implements PipelineNode {
     }
 
     /**
-     * Stages run in the order $project, optional $sort, $match, then the limit stages, so $match
-     * only sees fields that $project kept. One limit value becomes $limit; two become $skip then
-     * $limit, so [20, 10] skips 20 and keeps 10. A two-element array whose second entry is null
-     * adds no limit stage.
+     * Stages run in the order $match, $project, optional $sort, then the limit stages, so $match
+     * sees every field of the table, whether $project keeps it or not. One limit value becomes
+     * $limit; two become $skip then $limit, so [20, 10] skips 20 and keeps 10. A two-element array
+     * whose second entry is null adds no limit stage.
      */
     private void createView() {
         MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
         List<Bson> pipelines = new ArrayList<>();
+        // 处理条件过滤
+        pipelines.add(new Document("$match", context.getFilter()));
+
         // 投影
         pipelines.add(new Document("$project", projection(context)));
 
         // 处理排序
         if (!context.getSort().isEmpty())
             pipelines.add(new Document("$sort", context.getSort()));
-
-        // 处理条件过滤
-        pipelines.add(new Document("$match", context.getFilter()));
 
         Integer[] limitParams = context.getLimit();
         if (limitParams != null && limitParams.length > 0) {
@@ -636,10 +636,9 @@ public class ResultPipeline implements PipelineNode {
     }
 
     /**
-     * Uses the same project rewrite as queryPipelineForMaps, with three differences: id is always
-     * named id, a plain field is included with 1 under its alias name, and _id is excluded only
-     * when id is listed. Group stages get the same $group rewrite. The stage list becomes the view
-     * definition over the table, and 1 is returned.
+     * Uses the same project rewrite as queryPipelineForMaps, with two differences: id is always
+     * named id, and _id is excluded only when id is listed. Group stages get the same $group
+     * rewrite. The stage list becomes the view definition over the table, and 1 is returned.
      */
     private Object queryPipelineForCreateView() {
         MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
@@ -657,7 +656,7 @@ public class ResultPipeline implements PipelineNode {
                         String[] split = field.split("\\.");
                         columns.put(context.getAlias().getOrDefault(field, split[1]), "$" + field);
                     } else
-                        columns.put(context.getAlias().getOrDefault(field, field), 1);
+                        columns.put(context.getAlias().getOrDefault(field, field), context.getAlias().containsKey(field) ? "$" + field : 1);
                 }
                 project.remove("fields");
                 project.put("$project", columns);
