@@ -10,6 +10,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
 import online.pritalia.unabo.api.condition.Cs;
 import online.pritalia.unabo.api.condition.SimpleCondition;
 import online.pritalia.unabo.api.structure.enums.Sorts;
@@ -100,6 +104,26 @@ class WriteTest {
         // a batch deletes its own entities only
         assertEquals(1, bootstrap.query(Collections.singletonList(new Person("b", null, null, null))).delete());
         assertEquals(Collections.singletonList("cid"), bootstrap.queryTable("people").setFields("name").list());
+    }
+
+    @Test
+    void entityBatchUpdateMatchesEachByKeyOrByColumn() {
+        bootstrap.query(Arrays.asList(new Person("a", "ann", 30, "oslo"), new Person("b", "bob", 40, "oslo"), new Person("c", "cid", 50, "rome"))).insert();
+        assertEquals(2, bootstrap.query(Arrays.asList(new Person(null, "ann", 31, "bergen"), new Person(null, "cid", 51, "bergen"))).updateBy("name"));
+        assertEquals(Arrays.asList(31, 40, 51), bootstrap.queryTable("people").setFields("age").sort(Sorts.ASC, "name").list());
+
+        bootstrap.queryTable("Item").drop();
+        bootstrap.query(Arrays.asList(new Item(1, "one"), new Item(2, "two"))).insert();
+        assertEquals(2, bootstrap.query(Arrays.asList(new Item(1, "uno"), new Item(2, "dos"))).update());
+        assertEquals(Arrays.asList("uno", "dos"), bootstrap.queryTable("Item").setFields("name").sort(Sorts.ASC, "id").list());
+    }
+
+    @Data
+    @NoArgsConstructor
+    @AllArgsConstructor
+    public static class Item {
+        private Integer id;
+        private String name;
     }
 
     @Test

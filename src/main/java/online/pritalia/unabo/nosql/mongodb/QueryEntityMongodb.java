@@ -129,10 +129,11 @@ public class QueryEntityMongodb implements QueryEntity {
 
     @Override
     public int updateBy(String column) {
-        // Reads the value of the named member from the single entity with Reflect.getField and
-        // stores it as the context's primary key, replacing any earlier key. Like update(), the
-        // common fields are worked out first, since the update step sets each of them.
-        context.setPrimaryKey(new JPA.PrimaryKey(Reflect.getField(context.getEntity(), column)));
+        // Finds the named member on the single entity, or on the first of a collection, with
+        // Reflect.getField and stores it as the context's primary key, replacing any earlier key.
+        // Like update(), the common fields are worked out first, since the update step sets each
+        // of them.
+        context.setPrimaryKey(new JPA.PrimaryKey(Reflect.getField(context.getEntity() != null ? context.getEntity() : context.getEntities().iterator().next(), column)));
         return (int) Assembler.instance().create(context.getEntities() == null ? QueryType.update : QueryType.batchUpdate, ResultType.Int, context, new PipelineFactory() {
             @Override
             public Pipeline getPipeline() {

@@ -1,9 +1,10 @@
 /*
  * Turns the data held in a ChannelContext into MongoDB update operations, checking maps, single
  * map, entities and single entity in that order. Each item in a list becomes an UpdateOneModel.
- * That model matches on _id equal to the item's primary key value and applies $set with the item's
- * converted document. A single map or entity goes through objectToUpdate instead, and the result
- * is stored as one update. With no source at all, the node throws.
+ * That model matches on _id equal to the item's primary key value, or for entities on the column
+ * that updateBy names, and applies $set with the item's converted document. A single map or
+ * entity goes through objectToUpdate instead, and the result is stored as one update. With no
+ * source at all, the node throws.
  */
 package online.pritalia.unabo.nosql.mongodb;
 
@@ -47,9 +48,11 @@ public class ToUpdatePipeline implements PipelineNode {
                     context.getEntities().stream()
                             .map(mapper -> {
                                 JPA.PrimaryKey primaryKey = context.getPrimaryKey();
-                                // The entity's key value is cast to String, so a non-string key
-                                // throws ClassCastException.
-                                Bson pk = Filters.eq("_id", (String) Reflect.getInject(mapper, primaryKey.getName()));
+                                // The class's own key is stored as _id; a column named through
+                                // updateBy is matched under its own name. Keys of any type match.
+                                JPA.PrimaryKey id = JPA.getId(mapper.getClass());
+                                String key = id != null && id.getName().equals(primaryKey.getName()) ? "_id" : primaryKey.getName();
+                                Bson pk = Filters.eq(key, Reflect.getInject(mapper, primaryKey.getName()));
                                 Document document = objectToDocument(mapper, context);
                                 return new UpdateOneModel<Document>(
                                         pk,
