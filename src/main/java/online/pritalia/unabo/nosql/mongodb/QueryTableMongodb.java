@@ -222,11 +222,8 @@ public class QueryTableMongodb implements QueryTable {
 
     @Override
     public <T> Optional<T> unique(Class<T> cls) {
-        // The "_id" alias is set only when no conditions were added; otherwise any alias already
-        // in the context stays as it is.
-        if (context.getConditions().isEmpty()) {
-            context.setAlias(Collections.asMap("_id", JPA.getId(cls).getName()));
-        }
+        // Maps Mongo's "_id" to the class's primary key, as list(cls) and entities(cls) do.
+        context.setAlias(Collections.asMap("_id", JPA.getId(cls).getName()));
         context.setEntityClass(cls);
         return Assembler.instance().create(QueryType.select, ResultType.Bean, context, new PipelineFactory() {
             @Override
