@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.mongodb.MongoWriteException;
 import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.InsertOneModel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -107,5 +108,7 @@ class BootstrapTest {
                 Arrays.asList(new Document("email", "c@x"), new Document("email", "d@x"))).size());
         assertEquals(Arrays.asList("c@x", "d@x"), bootstrap.queryTable("direct").setFields("email").list());
         assertEquals(1.0, template.exeCommond("shop", new Document("ping", 1)).get("ok"));
+        // models holding entities are encoded by the entity's own codec
+        assertEquals(1, template.batchInsert("shop", "direct", Collections.singletonList(new InsertOneModel<>(new Nosql.Person("p", "pia", 20, null)))).getInsertedCount());
     }
 }

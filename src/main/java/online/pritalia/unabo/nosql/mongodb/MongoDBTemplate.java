@@ -250,8 +250,9 @@ public class MongoDBTemplate {
 
     public <T> BulkWriteResult batchInsert(String databaseName, String collectionName, List<InsertOneModel<T>> list) {
         // All models are sent in a single bulkWrite call, inside the transaction session when one
-        // is open.
-        MongoCollection<T> collection = (MongoCollection<T>) getCollection(databaseName, collectionName);
+        // is open. The first model's document class types the collection, so entities are encoded
+        // by their own codec; an empty list throws here.
+        MongoCollection<T> collection = getCollection(databaseName, collectionName, (Class<T>) list.get(0).getDocument().getClass());
         Transaction transaction = TransactionManager.getTransaction(mongoClient);
         if (transaction != null) {
             return collection.bulkWrite(transaction.getSession(), list);
@@ -394,26 +395,21 @@ public class MongoDBTemplate {
         return (int) deleteResult.getDeletedCount();
     }
 
+    /**
+     * The server allows no drop inside a transaction, so it runs outside any open one.
+     */
     public void drop(String schema, String tableName) {
-        Transaction transaction = TransactionManager.getTransaction(mongoClient);
-        if (transaction != null) {
-            this.getCollection(schema, tableName).drop(transaction.getSession());
-        } else {
-            this.getCollection(schema, tableName).drop();
-        }
+        this.getCollection(schema, tableName).drop();
     }
 
+    /**
+     * Like drop, a rename runs outside any open transaction, which the server would refuse it in.
+     */
     public void rename(String schema, String tableName, String newName) {
-        Transaction transaction = TransactionManager.getTransaction(mongoClient);
-        if (transaction != null) {
-            // The target namespace reuses schema, so the collection keeps its database and only
-            // its name changes.
-            this.getCollection(schema, tableName)
-                    .renameCollection(transaction.getSession(), new MongoNamespace(schema, newName));
-        } else {
-            this.getCollection(schema, tableName)
-                    .renameCollection(new MongoNamespace(schema, newName));
-        }
+        // The target namespace reuses schema, so the collection keeps its database and only its
+        // name changes.
+        this.getCollection(schema, tableName)
+                .renameCollection(new MongoNamespace(schema, newName));
     }
 
     public List<String> getColumns(String schema, String tableName) {
@@ -483,12 +479,8 @@ public class MongoDBTemplate {
 
     public void dropIndex(String databaseName, String tableName, String column) {
         // column is used as the index name, matching the name createUniqueIndex gives the index.
-        Transaction transaction = TransactionManager.getTransaction(mongoClient);
-        if (transaction != null) {
-            this.getCollection(databaseName, tableName).dropIndex(transaction.getSession(), column);
-        } else {
-            this.getCollection(databaseName, tableName).dropIndex(column);
-        }
+        // Like drop, it runs outside any open transaction, which the server would refuse it in.
+        this.getCollection(databaseName, tableName).dropIndex(column);
     }
 
 }
