@@ -111,7 +111,7 @@ public class BootstrapMongodb implements Bootstrap {
                     Document requestBody = (Document) BootstrapMongodb.this.getThreadLocal().get(event.getRequestId());
                     StringBuilder sb = new StringBuilder();
                     sb.append("\r\n");
-                    sb.append(String.format("[%s][%s ：%s][%s][%s]", DateUtility.getNow("HH:mm:ss.ms"), "bootstrapId", BootstrapMongodb.this.manager.getId(), Thread.currentThread().getName(), "mongodb"));
+                    sb.append(String.format("[%s][%s ：%s][%s][%s]", DateUtility.getNow("HH:mm:ss.SSS"), "bootstrapId", BootstrapMongodb.this.manager.getId(), Thread.currentThread().getName(), "mongodb"));
                     sb.append("\r\n");
                     sb.append(requestBody.getString("command"));
                     sb.append("\r\n");

@@ -28,7 +28,7 @@ public class GetSchemaAndTableNamePipeline implements PipelineNode {
 
         // A dotted name such as "shop.orders" is split into schema "shop" and table "orders",
         // overriding any schema chosen above; segments after the second are dropped.
-        if (context.getTableName().contains(".")) {
+        if (context.getTableName() != null && context.getTableName().contains(".")) {
             context.setSchema(context.getTableName().split("\\.")[0]);
             context.setTableName(context.getTableName().split("\\.")[1]);
         }

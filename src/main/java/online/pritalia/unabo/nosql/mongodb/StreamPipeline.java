@@ -2,6 +2,7 @@ package online.pritalia.unabo.nosql.mongodb;
 
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoCursor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,14 +21,17 @@ public class StreamPipeline implements PipelineNode {
     initLimit(context, findIterable);
     initSort(context, findIterable);
     List<Document> documents = new ArrayList<>();
-    findIterable.iterator().forEachRemaining(document -> {
-      documents.add(document);
-      if (documents.size() == context.getBufferSize()) {
-        // Each batch is a copy, so clearing the buffer leaves the consumer's list intact.
-        context.getStreamConsumer().accept(new ArrayList<>(documents));
-        documents.clear();
-      }
-    });
+    // The cursor is closed even when the consumer throws.
+    try (MongoCursor<Document> cursor = findIterable.iterator()) {
+      cursor.forEachRemaining(document -> {
+        documents.add(document);
+        if (documents.size() == context.getBufferSize()) {
+          // Each batch is a copy, so clearing the buffer leaves the consumer's list intact.
+          context.getStreamConsumer().accept(new ArrayList<>(documents));
+          documents.clear();
+        }
+      });
+    }
     if (documents.size() > 0) {
       context.getStreamConsumer().accept(new ArrayList<>(documents));
       documents.clear();

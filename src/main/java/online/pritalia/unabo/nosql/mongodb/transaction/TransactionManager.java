@@ -10,12 +10,12 @@ import com.mongodb.TransactionOptions;
 import com.mongodb.client.ClientSession;
 import com.mongodb.client.MongoClient;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 public class TransactionManager {
-    private static final Map<MongoClient, ThreadLocal<Transaction>> threadLcoal = new LinkedHashMap<>();
+    private static final Map<MongoClient, ThreadLocal<Transaction>> threadLcoal = new ConcurrentHashMap<>();
 
     public static void openSession(TransactionFactory transactionFactory, MongoClient mongoClient) {
         if (threadLcoal.get(mongoClient) != null && threadLcoal.get(mongoClient).get() != null)
