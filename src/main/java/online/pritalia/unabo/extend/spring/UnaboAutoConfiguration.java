@@ -145,11 +145,13 @@ public class UnaboAutoConfiguration extends InstantiationAwareBeanPostProcessorA
         });
 
         // The script runs only when it names an existing regular file. Its text is split on every
-        // ';', and each piece is executed in order as an update.
+        // ';', and each piece that holds more than white space is executed in order as an update.
         if (unaboInstance.getInitSql() != null && unaboInstance.getInitSql().exists() && unaboInstance.getInitSql().isFile()) {
             String[] sqls = FileIO.getContent(unaboInstance.getInitSql()).split(";");
             for (String sql : sqls) {
-                bootstrap.createSQL(sql).update();
+                if (!sql.trim().isEmpty()) {
+                    bootstrap.createSQL(sql).update();
+                }
             }
         }
 
@@ -175,10 +177,10 @@ public class UnaboAutoConfiguration extends InstantiationAwareBeanPostProcessorA
 
                 definition.setAutowireMode(AutowireCapableBeanFactory.AUTOWIRE_BY_TYPE);
                 try {
-                    // The bean name is always the simple class name. Any exception from
-                    // registration, such as a name clash from a second instance, is swallowed, and
-                    // the success message is then not printed.
-                    registry.registerBeanDefinition(DataSourceTransactionManager.class.getSimpleName(), definition);
+                    // The bean name is the instance id followed by the simple class name, so each
+                    // instance gets its own manager. Any exception from registration is swallowed,
+                    // and the success message is then not printed.
+                    registry.registerBeanDefinition(unaboInstance.getId() + DataSourceTransactionManager.class.getSimpleName(), definition);
                     Console.wrap()
                             .append(Console.Color.BLACK, Console.Color.SHELL_GRAY, " Unabo ")
                             .append(Console.Color.WHITE, Console.Color.PINK, " The SpringManagedTransactionFactory has been registered ", Ansi.Attribute.ITALIC)

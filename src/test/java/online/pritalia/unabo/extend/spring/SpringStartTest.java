@@ -48,6 +48,12 @@ import org.springframework.transaction.annotation.Transactional;
         "unabo.sql-instances[1].password=${pg.password:postgres}",
         "unabo.sql-instances[1].init-sql=src/test/resources",
         "unabo.sql-instances[1].transaction=JdbcTransactionFactory",
+        "unabo.sql-instances[2].id=other",
+        "unabo.sql-instances[2].driver-option=postgresql",
+        "unabo.sql-instances[2].url=${pg.url:jdbc:postgresql://127.0.0.1:5432/unabo}",
+        "unabo.sql-instances[2].username=${pg.username:postgres}",
+        "unabo.sql-instances[2].password=${pg.password:postgres}",
+        "unabo.sql-instances[2].transaction=SpringManagedTransactionFactory",
 })
 class SpringStartTest {
 
@@ -81,7 +87,7 @@ class SpringStartTest {
             @Autowired
             ApplicationContext context;
 
-            @Transactional
+            @Transactional("notesDataSourceTransactionManager")
             public void addAll(boolean fail, String... titles) {
                 for (String title : titles) {
                     context.getBean("notes", Bootstrap.class).createSQL("insert into note (title) values (?)", title).update();
@@ -119,8 +125,11 @@ class SpringStartTest {
         assertEquals("the application's own bean", context.getBean("taken"));
         // the table comes from init.sql; "plain" names a folder as its script and starts all the same
         assertEquals(0L, count());
-        assertEquals(bootstrap("notes").manager().getTemplate().getDataSource(),
-                context.getBean(DataSourceTransactionManager.class).getDataSource());
+        // each Spring-managed instance gets a transaction manager of its own
+        for (String id : new String[]{"notes", "other"}) {
+            assertEquals(bootstrap(id).manager().getTemplate().getDataSource(),
+                    context.getBean(id + "DataSourceTransactionManager", DataSourceTransactionManager.class).getDataSource());
+        }
     }
 
     @Test
