@@ -133,9 +133,7 @@ public class SimpleAggregate implements Aggregate {
 
     @Override
     public List<Document> maps() {
-        // The Document result type is assumed to produce a list of documents, hence the unchecked
-        // cast.
-        return (List<Document>) Assembler.instance()
+        return Assembler.instance()
                 .create(QueryType.agg, ResultType.Document, context, new PipelineFactory() {
                     @Override
                     public Pipeline getPipeline() {
@@ -152,7 +150,7 @@ public class SimpleAggregate implements Aggregate {
         // The target table is stored before assembling so the copy step can read it; it stays in
         // the context afterwards.
         context.setCopyTo(newTableName);
-        return (int) Assembler.instance()
+        return Assembler.instance()
                 .create(QueryType.aggCopyTo, ResultType.Int, context, new PipelineFactory() {
                     @Override
                     public Pipeline getPipeline() {

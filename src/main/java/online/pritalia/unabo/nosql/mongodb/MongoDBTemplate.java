@@ -426,7 +426,7 @@ public class MongoDBTemplate {
         List<String> list = new ArrayList<>();
         try {
             mapReduce.forEach((item) -> {
-                list.add((String) item.getString("_id"));
+                list.add(item.getString("_id"));
             });
         } catch (MongoCommandException e) {
             // mapReduce fails on views; use the keys of the first document instead

@@ -89,9 +89,8 @@ public interface PipelineNode {
     }
 
     default <T> FindIterable<T> initFilter(ChannelContext context, MongoCollection<T> collection) {
-        // The manager's template is cast to MongoDBTemplate to reach the client that keys the
-        // transaction.
-        Transaction transaction = TransactionManager.getTransaction(((MongoDBTemplate) context.getManager().getTemplate()).getMongoClient());
+        // The template's client is the key the transaction is stored under.
+        Transaction transaction = TransactionManager.getTransaction(context.getManager().getTemplate().getMongoClient());
         if (transaction != null) {
             return collection.find(transaction.getSession(), context.getFilter());
         }

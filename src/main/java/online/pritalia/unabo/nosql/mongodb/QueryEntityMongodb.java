@@ -114,7 +114,7 @@ public class QueryEntityMongodb implements QueryEntity {
         // Uses the same single-or-batch choice as insert. PrimaryKeyAsFilterPipeline comes after
         // CommonFieldPipeline and before ToUpdatePipeline, so documents are matched by primary key
         // and not by any added conditions.
-        return (int) Assembler.instance().create(context.getEntities() == null ? QueryType.update : QueryType.batchUpdate, ResultType.Int, context, new PipelineFactory() {
+        return Assembler.instance().create(context.getEntities() == null ? QueryType.update : QueryType.batchUpdate, ResultType.Int, context, new PipelineFactory() {
             @Override
             public Pipeline getPipeline() {
                 Pipeline pipeline = new SimplePipeline();
@@ -134,7 +134,7 @@ public class QueryEntityMongodb implements QueryEntity {
         // Like update(), the common fields are worked out first, since the update step sets each
         // of them.
         context.setPrimaryKey(new JPA.PrimaryKey(Reflect.getField(context.getEntity() != null ? context.getEntity() : context.getEntities().iterator().next(), column)));
-        return (int) Assembler.instance().create(context.getEntities() == null ? QueryType.update : QueryType.batchUpdate, ResultType.Int, context, new PipelineFactory() {
+        return Assembler.instance().create(context.getEntities() == null ? QueryType.update : QueryType.batchUpdate, ResultType.Int, context, new PipelineFactory() {
             @Override
             public Pipeline getPipeline() {
                 Pipeline pipeline = new SimplePipeline();
@@ -151,7 +151,7 @@ public class QueryEntityMongodb implements QueryEntity {
     public int delete() {
         // One entity is matched through the primary-key filter step; a collection is deleted as a
         // batch by its entities' primary keys.
-        return (int) Assembler.instance().create(context.getEntities() == null ? QueryType.delete : QueryType.batchDelete, ResultType.Int, context, new PipelineFactory() {
+        return Assembler.instance().create(context.getEntities() == null ? QueryType.delete : QueryType.batchDelete, ResultType.Int, context, new PipelineFactory() {
             @Override
             public Pipeline getPipeline() {
                 Pipeline pipeline = new SimplePipeline();

@@ -147,7 +147,7 @@ public class QueryMapMongodb implements QueryMap {
         // the collection, so an empty collection makes findFirst().get() throw
         // NoSuchElementException. Example: with map {"id": 7} and setPrimary("id"), the key holds
         // name "id" and value 7.
-        context.setPrimaryKey(new JPA.PrimaryKey(primaryKey, context.getMap() == null ? ((Map<?, ?>) context.getMaps().stream().findFirst().get()).get(primaryKey) : context.getMap().get(primaryKey)));
+        context.setPrimaryKey(new JPA.PrimaryKey(primaryKey, context.getMap() == null ? context.getMaps().stream().findFirst().get().get(primaryKey) : context.getMap().get(primaryKey)));
         return this;
     }
 }

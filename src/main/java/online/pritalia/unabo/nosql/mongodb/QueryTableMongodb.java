@@ -239,9 +239,8 @@ public class QueryTableMongodb implements QueryTable {
 
     @Override
     public Optional<? extends Map<String, Object>> map() {
-        // The cast is needed because create returns a generic result; ResultType.Map asks for one
-        // record as a map.
-        return (Optional<? extends Map<String, Object>>) Assembler.instance().create(QueryType.select, ResultType.Map, context, new PipelineFactory() {
+        // ResultType.Map asks for one record as a map.
+        return Assembler.instance().create(QueryType.select, ResultType.Map, context, new PipelineFactory() {
             @Override
             public Pipeline getPipeline() {
                 Pipeline pipeline = new SimplePipeline();
@@ -285,7 +284,7 @@ public class QueryTableMongodb implements QueryTable {
     public int delete() {
         // The filter comes only from conditions, so with no conditions the filter step gets an
         // empty list.
-        return (int) Assembler.instance().create(QueryType.delete, ResultType.Int, context, new PipelineFactory() {
+        return Assembler.instance().create(QueryType.delete, ResultType.Int, context, new PipelineFactory() {
             @Override
             public Pipeline getPipeline() {
                 Pipeline pipeline = new SimplePipeline();
@@ -314,7 +313,7 @@ public class QueryTableMongodb implements QueryTable {
 
     @Override
     public int drop() {
-        ((MongoDBTemplate) context.getManager().getTemplate()).drop(context.getSchema(), context.getTableName());
+        context.getManager().getTemplate().drop(context.getSchema(), context.getTableName());
         // Returns 1 after the template call whatever that call did; only an exception reports
         // failure.
         return 1;
@@ -322,7 +321,7 @@ public class QueryTableMongodb implements QueryTable {
 
     @Override
     public int rename(String newName) {
-        ((MongoDBTemplate) context.getManager().getTemplate()).rename(context.getSchema(), context.getTableName(), newName);
+        context.getManager().getTemplate().rename(context.getSchema(), context.getTableName(), newName);
         // Returns 1 in the same way as drop.
         return 1;
     }
@@ -332,7 +331,7 @@ public class QueryTableMongodb implements QueryTable {
         // The target name goes into the context before the pipeline runs, so copyTo copies the
         // documents chosen by the current fields and conditions.
         context.setCopyTo(newTableName);
-        return (int) Assembler.instance().create(QueryType.copyTo, ResultType.Int, context, new PipelineFactory() {
+        return Assembler.instance().create(QueryType.copyTo, ResultType.Int, context, new PipelineFactory() {
             @Override
             public Pipeline getPipeline() {
                 Pipeline pipeline = new SimplePipeline();
@@ -346,7 +345,7 @@ public class QueryTableMongodb implements QueryTable {
 
     @Override
     public int count() {
-        return (int) Assembler.instance().create(QueryType.count, ResultType.Int, context, new PipelineFactory() {
+        return Assembler.instance().create(QueryType.count, ResultType.Int, context, new PipelineFactory() {
             @Override
             public Pipeline getPipeline() {
                 Pipeline pipeline = new SimplePipeline();
@@ -370,7 +369,7 @@ public class QueryTableMongodb implements QueryTable {
                 pipeline.addLast(new PipelineNode() {
                     @Override
                     public Object handel(ChannelContext context, Object message) {
-                        MongoDBTemplate templateMongodb = (MongoDBTemplate) context.getManager().getTemplate();
+                        MongoDBTemplate templateMongodb = context.getManager().getTemplate();
                         templateMongodb.dropColumn(context.getSchema(), context.getTableName(), column);
                         return null;
                     }

@@ -58,7 +58,7 @@ public class QueryUpdateMongodb implements QueryUpdate {
     public int update() {
         // Keeps the entity builder's single-or-batch rule. Because conditions become the filter,
         // every document matching them is updated, not only one found by primary key.
-        return (int) Assembler.instance().create(context.getEntities() == null ? QueryType.update : QueryType.batchUpdate, ResultType.Int, context, new PipelineFactory() {
+        return Assembler.instance().create(context.getEntities() == null ? QueryType.update : QueryType.batchUpdate, ResultType.Int, context, new PipelineFactory() {
             @Override
             public Pipeline getPipeline() {
                 Pipeline pipeline = new SimplePipeline();

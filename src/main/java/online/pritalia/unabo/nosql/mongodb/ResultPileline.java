@@ -79,14 +79,14 @@ public class ResultPileline implements PipelineNode {
 
 	private int queryCount() {
 
-		return (int) ((MongoDBTemplate) context.getManager().getTemplate())
+		return (int) context.getManager().getTemplate()
 				.getCollection(context.getSchema(),
 						context.getTableName())
 				.countDocuments(context.getFilter());
 	}
 
 	private int queryBatchUpdate() {
-		BulkWriteResult batchUpdate = ((MongoDBTemplate) context.getManager().getTemplate()).batchUpdate(
+		BulkWriteResult batchUpdate = context.getManager().getTemplate().batchUpdate(
 				context.getSchema(),
 				context.getTableName(),
 				context.getUpdates());
@@ -94,7 +94,7 @@ public class ResultPileline implements PipelineNode {
 	}
 
 	private int queryUpdate() {
-		UpdateResult updateResult = ((MongoDBTemplate) context.getManager().getTemplate())
+		UpdateResult updateResult = context.getManager().getTemplate()
 				.update(context.getSchema(),
 						context.getTableName(),
 						Updates.combine(
@@ -104,13 +104,13 @@ public class ResultPileline implements PipelineNode {
 	}
 
 	private int queryDelete() {
-		DeleteResult deleteResult = ((MongoDBTemplate) context.getManager().getTemplate()).delete(context.getSchema(),
+		DeleteResult deleteResult = context.getManager().getTemplate().delete(context.getSchema(),
 				context.getTableName(), context.getFilter());
 		return (int) deleteResult.getDeletedCount();
 	}
 
 	private String queryInsert() {
-		MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+		MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
 		 mongodbTemplate.insert(
 				context.getSchema(),
 				context.getTableName(),
@@ -120,7 +120,7 @@ public class ResultPileline implements PipelineNode {
 	}
 	
 	private int queryBatchInsert() {
-		MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+		MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
 		BulkWriteResult batchInsert = mongodbTemplate.batchInsert(
 				context.getSchema(),
 				context.getTableName(),
@@ -130,7 +130,7 @@ public class ResultPileline implements PipelineNode {
 	}
 
 	private Object queryForBeans() {
-		MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+		MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
 		MongoCollection<?> collection = mongodbTemplate
 				.getCollection(
 						context.getSchema(),
@@ -148,7 +148,7 @@ public class ResultPileline implements PipelineNode {
 	}
 
 	private Optional<Object> queryForBean() {
-		MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+		MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
 		MongoCollection<?> collection = mongodbTemplate
 				.getCollection(
 						context.getSchema(),
@@ -212,7 +212,7 @@ public class ResultPileline implements PipelineNode {
 	}
 
 	private Optional<Document> queryForMap() {
-		MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+		MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
 		MongoCollection<Document> collection = mongodbTemplate
 				.getCollection(
 						context.getSchema(),
@@ -229,7 +229,7 @@ public class ResultPileline implements PipelineNode {
 					.forEach(
 							(item) -> {
 								document.append(
-										(String) context.getAlias()
+										context.getAlias()
 												.getOrDefault(
 														item,
 														item),
@@ -246,7 +246,7 @@ public class ResultPileline implements PipelineNode {
 	}
 
 	private void createView() {
-		MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+		MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
 
 		List<Bson> pipelines = new ArrayList<>();
 		// ---------match --------
@@ -264,7 +264,7 @@ public class ResultPileline implements PipelineNode {
 	}
 
 	private List<Document> queryForMaps() {
-		MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+		MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
 		MongoCollection<Document> collection = mongodbTemplate
 				.getCollection(
 						context.getSchema(),
@@ -281,7 +281,7 @@ public class ResultPileline implements PipelineNode {
 						.forEach(
 								(item) -> {
 									document.append(
-											(String) context.getAlias()
+											context.getAlias()
 													.getOrDefault(item,
 															item),
 											entity.get(context
@@ -299,7 +299,7 @@ public class ResultPileline implements PipelineNode {
 	}
 
 	private AggregateIterable<Document> agg() {
-		MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+		MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
 		MongoCollection<Document> collection = mongodbTemplate
 				.getCollection(context.getSchema(), context.getTableName());
 
@@ -367,7 +367,7 @@ public class ResultPileline implements PipelineNode {
 	}
 
 	private Object queryAggCopyTo() {
-		MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+		MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
 		AggregateIterable<Document> aggregate = agg();
 		MongoCollection<Document> targetCollection = mongodbTemplate.getCollection(context.getSchema(),
 				context.getCopyTo());
@@ -381,12 +381,12 @@ public class ResultPileline implements PipelineNode {
 	}
 
 	private void aggAlias(String index, String prefix, Document project) {
-		project.append(context.getAlias().containsKey(index) ? (String) context.getAlias().get(index) : index,
+		project.append(context.getAlias().containsKey(index) ? context.getAlias().get(index) : index,
 				"$" + prefix + index);
 	}
 
 	private Object queryCopyTo() {
-		MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+		MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
 		MongoCollection<Document> collection = mongodbTemplate
 				.getCollection(context.getSchema(), context.getTableName());
 		FindIterable<Document> find = initFilter(context, collection);

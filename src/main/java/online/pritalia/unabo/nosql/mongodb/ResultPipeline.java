@@ -137,9 +137,9 @@ public class ResultPipeline implements PipelineNode {
      */
     private int queryCount() {
         // 获取 MongoDB 集合
-        MongoCollection<Document> collection = ((MongoDBTemplate) context.getManager().getTemplate()).getCollection(context.getSchema(),
+        MongoCollection<Document> collection = context.getManager().getTemplate().getCollection(context.getSchema(),
                 context.getTableName());
-        Transaction transaction = TransactionManager.getTransaction(((MongoDBTemplate) context.getManager().getTemplate()).getMongoClient());
+        Transaction transaction = TransactionManager.getTransaction(context.getManager().getTemplate().getMongoClient());
         if (transaction != null) {
             return (int) collection.countDocuments(transaction.getSession(), context.getFilter());
         }
@@ -151,7 +151,7 @@ public class ResultPipeline implements PipelineNode {
      * values adds nothing.
      */
     private int queryBatchUpdate() {
-        BulkWriteResult batchUpdate = ((MongoDBTemplate) context.getManager().getTemplate()).batchUpdate(context.getSchema(), context.getTableName(), context.getUpdates());
+        BulkWriteResult batchUpdate = context.getManager().getTemplate().batchUpdate(context.getSchema(), context.getTableName(), context.getUpdates());
         return batchUpdate.getModifiedCount();
     }
 
@@ -160,7 +160,7 @@ public class ResultPipeline implements PipelineNode {
      * argument; the modified count is narrowed to int.
      */
     private int queryUpdate() {
-        UpdateResult updateResult = ((MongoDBTemplate) context.getManager().getTemplate()).update(context.getSchema(),
+        UpdateResult updateResult = context.getManager().getTemplate().update(context.getSchema(),
                 context.getTableName(),
                 Updates.combine(context.getFilter()),
                 context.getUpdate());
@@ -172,13 +172,13 @@ public class ResultPipeline implements PipelineNode {
      * for example, an ObjectId becomes its hex string.
      */
     private String queryInsert() {
-        MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+        MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
         mongodbTemplate.insert(context.getSchema(), context.getTableName(), context.getInsert());
         return context.getInsert().get("_id").toString();
     }
 
     private int queryBatchInsert() {
-        MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+        MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
         BulkWriteResult batchInsert = mongodbTemplate.batchInsert(context.getSchema(), context.getTableName(), context.getInserts());
         return batchInsert.getInsertedCount();
     }
@@ -187,7 +187,7 @@ public class ResultPipeline implements PipelineNode {
      * Returns the deleted count, narrowed to int.
      */
     private int queryDelete() {
-        MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+        MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
         DeleteResult deleteResult = mongodbTemplate.delete(context.getSchema(), context.getTableName(), context.getFilter());
         return (int) deleteResult.getDeletedCount();
     }
@@ -200,7 +200,7 @@ public class ResultPipeline implements PipelineNode {
      * [1, 2]}}.
      */
     private Object queryBatchDelete() {
-        MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+        MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
 
         Document filter = null;
         String key = context.getPrimaryKey().getName().equals("id") ? "_id" : context.getPrimaryKey().getName();
@@ -227,7 +227,7 @@ public class ResultPipeline implements PipelineNode {
      * 执行查询，返回entity类对象列表
      */
     private Object queryForBeans() {
-        MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+        MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
         MongoCollection<?> collection = mongodbTemplate.getCollection(context.getSchema(), context.getTableName(), context.getEntityClass());
         // Filter, projection, limit and sort are only settings on the FindIterable; the query runs
         // when iterator() is called, so the server still sorts before it applies skip and limit.
@@ -255,7 +255,7 @@ public class ResultPipeline implements PipelineNode {
      * 执行查询，返回第一个entity类对象
      */
     private Optional<Object> queryForBean() {
-        MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+        MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
         MongoCollection<?> collection = mongodbTemplate.getCollection(context.getSchema(), context.getTableName(), context.getEntityClass());
         FindIterable<?> find = initFilter(context, collection);
 
@@ -335,7 +335,7 @@ public class ResultPipeline implements PipelineNode {
      * 执行查询，返回第一条文档
      */
     private Optional<Document> queryForMap() {
-        MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+        MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
         MongoCollection<Document> collection = mongodbTemplate.getCollection(context.getSchema(), context.getTableName());
         FindIterable<Document> find = initFilter(context, collection);
 
@@ -425,7 +425,7 @@ public class ResultPipeline implements PipelineNode {
      * whose second entry is null adds no limit stage.
      */
     private void createView() {
-        MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+        MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
         List<Bson> pipelines = new ArrayList<>();
         // 处理条件过滤
         pipelines.add(new Document("$match", context.getFilter()));
@@ -451,7 +451,7 @@ public class ResultPipeline implements PipelineNode {
     }
 
     private List<Document> queryForMaps() {
-        MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+        MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
         MongoCollection<Document> collection = mongodbTemplate.getCollection(context.getSchema(), context.getTableName());
         FindIterable<Document> find = initFilter(context, collection);
 
@@ -488,7 +488,7 @@ public class ResultPipeline implements PipelineNode {
      * keep their suffixes, while a lone qty_sum becomes qty. Count adds 1 per document.
      */
     private AggregateIterable<Document> agg() {
-        MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+        MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
         MongoCollection<Document> collection = mongodbTemplate.getCollection(context.getSchema(), context.getTableName());
 
         // Group key document: groups [city] give {city: "$city"}, and the projection then maps
@@ -541,7 +541,7 @@ public class ResultPipeline implements PipelineNode {
             pipeline.add(Aggregates.sort(context.getSort()));
 
         // 执行聚合查询
-        Transaction transaction = TransactionManager.getTransaction(((MongoDBTemplate) context.getManager().getTemplate()).getMongoClient());
+        Transaction transaction = TransactionManager.getTransaction(context.getManager().getTemplate().getMongoClient());
         // The aggregation joins the active transaction's session when there is one.
         if (transaction != null)
             return collection.aggregate(transaction.getSession(), pipeline);
@@ -574,7 +574,7 @@ public class ResultPipeline implements PipelineNode {
      * from the stage documents, each stage is only in its raw form on its first run.
      */
     private Object queryPipelineForMaps() {
-        MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+        MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
         MongoCollection<Document> collection = mongodbTemplate.getCollection(context.getSchema(), context.getTableName());
         List<Bson> pipeline = new ArrayList<>();
         context.getAggs().forEach(agg -> {
@@ -641,7 +641,7 @@ public class ResultPipeline implements PipelineNode {
      * rewrite. The stage list becomes the view definition over the table, and 1 is returned.
      */
     private Object queryPipelineForCreateView() {
-        MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+        MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
         mongodbTemplate.getCollection(context.getSchema(), context.getTableName());
         List<Bson> pipeline = new ArrayList<>();
         context.getAggs().forEach(agg -> {
@@ -727,9 +727,9 @@ public class ResultPipeline implements PipelineNode {
      * were inserted.
      */
     private Object queryAggCopyTo() {
-        MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+        MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
         AggregateIterable<Document> aggregate = agg();
-        Transaction transaction = TransactionManager.getTransaction(((MongoDBTemplate) context.getManager().getTemplate()).getMongoClient());
+        Transaction transaction = TransactionManager.getTransaction(context.getManager().getTemplate().getMongoClient());
 
         MongoCollection<Document> targetCollection = mongodbTemplate.getCollection(context.getSchema(), context.getCopyTo());
 
@@ -762,7 +762,7 @@ public class ResultPipeline implements PipelineNode {
      * removed by the projection are not copied. Returns the number of documents copied.
      */
     private Object queryCopyTo() {
-        MongoDBTemplate mongodbTemplate = (MongoDBTemplate) context.getManager().getTemplate();
+        MongoDBTemplate mongodbTemplate = context.getManager().getTemplate();
         MongoCollection<Document> collection = mongodbTemplate.getCollection(context.getSchema(), context.getTableName());
         Transaction transaction = TransactionManager.getTransaction(mongodbTemplate.getMongoClient());
 

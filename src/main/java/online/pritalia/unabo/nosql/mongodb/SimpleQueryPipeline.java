@@ -40,9 +40,7 @@ public class SimpleQueryPipeline implements QueryPipeline {
 
     @Override
     public List<Document> maps() {
-        // Assembler returns Object, so the raw List cast makes the documents its result nodes
-        // produce the typed return value.
-        return (List) Assembler.instance().create(QueryType.pipeline, ResultType.Maps, context, () -> {
+        return Assembler.instance().create(QueryType.pipeline, ResultType.Maps, context, () -> {
             Pipeline pipeline = new SimplePipeline();
             pipeline.addLast(new ResultPipeline());
             return pipeline;
@@ -66,9 +64,8 @@ public class SimpleQueryPipeline implements QueryPipeline {
     @Override
     public int createView(String viewName) {
         context.setViewName(viewName);
-        // For a view, the context carries the view name set just above, and the result is expected
-        // to be an Integer.
-        return (Integer) Assembler.instance().create(QueryType.pipeline, ResultType.CreateView, context, () -> {
+        // For a view, the context carries the view name set just above.
+        return Assembler.instance().create(QueryType.pipeline, ResultType.CreateView, context, () -> {
             Pipeline pipeline = new SimplePipeline();
             pipeline.addLast(new ResultPipeline());
             return pipeline;

@@ -14,7 +14,7 @@ public class StreamPipeline implements PipelineNode {
   @Override
   public Object handel(ChannelContext context, Object message) {
 
-    MongoCollection<Document> collection = ((MongoDBTemplate) context.getManager().getTemplate())
+    MongoCollection<Document> collection = context.getManager().getTemplate()
         .getCollection(context.getSchema(), context.getTableName());
     FindIterable<Document> findIterable = initFilter(context, collection);
     projection(context, findIterable);
