@@ -34,23 +34,19 @@ public class Assembler{
         context.setResultType(resultType);
         Object result = null;
         Pipeline pipeline = factory.getPipeline();
-        try {
-            // Run nodes in order, keeping the last non-null result, until the pipeline's last node is reached
-            for (PipelineNode pipelineNode : pipeline.nodes()) {
-                Object message = pipelineNode.handel(context, result);
-                // A node that returns null keeps the earlier result, so node results A, null, B
-                // give B, and A, null give A.
-                result = message == null ? result : message;
-                if (pipeline.getLast() == pipelineNode) {
-                    return (T) result;
-                }
+        // Run nodes in order, keeping the last non-null result, until the pipeline's last node is reached
+        for (PipelineNode pipelineNode : pipeline.nodes()) {
+            Object message = pipelineNode.handel(context, result);
+            // A node that returns null keeps the earlier result, so node results A, null, B
+            // give B, and A, null give A.
+            result = message == null ? result : message;
+            if (pipeline.getLast() == pipelineNode) {
+                return (T) result;
             }
-            // Reached only when the pipeline's last node is not among nodes(), for example when
-            // the pipeline is empty.
-            return null;
-        }catch (Exception e){
-            throw e;
         }
+        // Reached only when the pipeline's last node is not among nodes(), for example when
+        // the pipeline is empty.
+        return null;
     }
 
     public void threadLocalPut(String sign,Object object){

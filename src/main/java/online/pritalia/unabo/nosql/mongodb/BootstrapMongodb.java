@@ -202,33 +202,28 @@ public class BootstrapMongodb implements Bootstrap {
     @Override
     public Aggregate aggregate(String tableName) {
         // Each call returns a new aggregate that shares this bootstrap's manager.
-        Aggregate aggregate = new SimpleAggregate(manager,tableName);
-        return aggregate;
+        return new SimpleAggregate(manager,tableName);
     }
 
     @Override
     public QueryPipeline pipeline(String tableName) {
         // Each call returns a new pipeline that shares this bootstrap's manager.
-        SimpleQueryPipeline simpleQueryAgg = new SimpleQueryPipeline(manager,tableName);
-        return simpleQueryAgg;
+        return new SimpleQueryPipeline(manager,tableName);
     }
 
     @Override
     public void openSession() {
-        MongoDBTemplate template = manager().getTemplate();
-        template.openSession();
+        manager().getTemplate().openSession();
     }
 
     @Override
     public void commit() {
-        MongoDBTemplate template = manager().getTemplate();
-        template.commit();
+        manager().getTemplate().commit();
     }
 
     @Override
     public void rollback() {
-        MongoDBTemplate template = manager().getTemplate();
-        template.rollback();
+        manager().getTemplate().rollback();
     }
 
     @Override
@@ -244,7 +239,6 @@ public class BootstrapMongodb implements Bootstrap {
 
     @Override
     public void openSession(TransactionRunnable runnable) throws Exception {
-        Exception exception = null;
         // An exception from opening, running or committing prints its stack trace, triggers a
         // rollback and is then rethrown to the caller.
         try {

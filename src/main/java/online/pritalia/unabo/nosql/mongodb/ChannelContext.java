@@ -167,8 +167,7 @@ public class ChannelContext {
      */
     private JPA.PrimaryKey getPrimaryKey(Class<?> entityClass) {
         Assert.notNull(entityClass, "Entry class is null");
-        JPA.PrimaryKey primaryKey = JPA.getId(entityClass);
-        return primaryKey;
+        return JPA.getId(entityClass);
     }
 
     public <T> void setEntities(Collection<T> entities) {

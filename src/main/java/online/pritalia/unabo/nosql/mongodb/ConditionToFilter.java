@@ -227,8 +227,7 @@ public class ConditionToFilter implements PipelineNode {
             case MATCH:
                 // The text operator searches the collection's text index rather than a named
                 // field, so the condition's field name is not used here.
-                Bson filter = Filters.text(condition.getValue().toString(), searchOptions);
-                return filter;
+                return Filters.text(condition.getValue().toString(), searchOptions);
             case CONTAINS:
                 // Each pattern operator compiles a case-insensitive regex with the value quoted as
                 // literal text; for value "ab" CONTAINS gives "^.*\Qab\E.*$" and START_WITH gives

@@ -41,7 +41,6 @@ import com.mongodb.event.CommandSucceededEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -215,9 +214,7 @@ public class MongoDBTemplate {
         // Rejects a null or empty name before reaching the driver; every collection lookup and
         // command in this class goes through here.
         Assert.notNullOrEmpty(databaseName, "databaseName is null or empty");
-        MongoDatabase database = mongoClient.getDatabase(databaseName);
-
-        return database;
+        return mongoClient.getDatabase(databaseName);
     }
 
     public final MongoCollection<Document> getCollection(String databaseName, String collectionName) {
@@ -439,8 +436,7 @@ public class MongoDBTemplate {
                     // reported; an empty view leaves the empty list.
                     Document first = mongoCollection.find().limit(1).first();
                     if (first != null) {
-                        Set<String> fieldNames = first.keySet();
-                        return new ArrayList<>(fieldNames);
+                        return new ArrayList<>(first.keySet());
                     }
                 }
             }

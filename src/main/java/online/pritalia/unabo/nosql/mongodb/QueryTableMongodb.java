@@ -297,18 +297,15 @@ public class QueryTableMongodb implements QueryTable {
 
     @Override
     public boolean isExsites() {
-        Manager<MongoDBTemplate> manager = context.getManager();
         // True only when the table name is among the names the template lists for this schema; the
-        // match is an exact, case-sensitive String.contains.
-        List<String> tableNames = manager.getTemplate().getTableNames(context.getSchema());
-        return tableNames.contains(context.getTableName());
+        // match is an exact, case-sensitive List.contains.
+        return context.getManager().getTemplate().getTableNames(context.getSchema()).contains(context.getTableName());
     }
 
     @Override
     public int clear() {
-        Manager<MongoDBTemplate> manager = context.getManager();
         // Delegates to the template and returns its count.
-        return manager.getTemplate().clear(context.getSchema(), context.getTableName());
+        return context.getManager().getTemplate().clear(context.getSchema(), context.getTableName());
     }
 
     @Override
@@ -369,8 +366,7 @@ public class QueryTableMongodb implements QueryTable {
                 pipeline.addLast(new PipelineNode() {
                     @Override
                     public Object handel(ChannelContext context, Object message) {
-                        MongoDBTemplate templateMongodb = context.getManager().getTemplate();
-                        templateMongodb.dropColumn(context.getSchema(), context.getTableName(), column);
+                        context.getManager().getTemplate().dropColumn(context.getSchema(), context.getTableName(), column);
                         return null;
                     }
                 });

@@ -322,10 +322,8 @@ public class ResultPipeline implements PipelineNode {
         if (optional.isPresent()) {
             if (optional.get().keySet().size() == 1)
                 return Optional.ofNullable(optional.get().get(optional.get().keySet().stream().findFirst().get()));
-            else {
-                Document document = optional.get();
-                return Optional.of(document);
-            }
+            else
+                return Optional.of(optional.get());
         }
         return Optional.empty();
     }
@@ -562,10 +560,9 @@ public class ResultPipeline implements PipelineNode {
         list.addAll(context.getSum().stream().map(mapper -> mapper.replace("_sum", "")).collect(Collectors.toList()));
         list.addAll(context.getCount().stream().map(mapper -> mapper.replace("_count", "")).collect(Collectors.toList()));
 
-        boolean flag = list.stream()
+        return list.stream()
                 .filter(filter -> filter.equals(name))
                 .count() == 1L;
-        return flag;
     }
 
     /**

@@ -45,8 +45,7 @@ public class SimpleDataInfomation implements DataInfomation {
 
     @Override
     public List<Document> viewStatus(String schema) {
-        List<Document> documents = manager.getTemplate().viewStatus(schema);
-        return documents;
+        return manager.getTemplate().viewStatus(schema);
     }
 
     @Override
