@@ -20,5 +20,5 @@ public interface QueryMap {
 
     QueryMap setExceptFields(String... fields);
 
-    QueryMap setPrimary(String newName);
+    QueryMap setPrimary(String primaryKey);
 }

@@ -19,7 +19,7 @@ public interface QueryPipeline {
 
     QueryPipeline unwind(String key);
 
-    QueryPipeline project(String... prjoects);
+    QueryPipeline project(String... fields);
 
     QueryPipeline setFields(String... fields);
 
@@ -42,5 +42,5 @@ public interface QueryPipeline {
 
     QueryPipeline setFields(List<String> fields);
 
-    void stream(int i, Consumer<List<Document>> consumer);
+    void stream(int bufferSize, Consumer<List<Document>> consumer);
 }

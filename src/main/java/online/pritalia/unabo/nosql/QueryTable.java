@@ -31,7 +31,7 @@ public interface QueryTable {
 
     QueryTable setExceptFields(String... fields);
 
-    QueryTable sort(Sorts sort, String... cloumns);
+    QueryTable sort(Sorts sort, String... columns);
 
     <T> Optional<T> unique();
 

@@ -113,13 +113,13 @@ public class SimpleAggregate implements Aggregate {
     }
 
     @Override
-    public Aggregate sort(Sorts sorts, String... cloumns) {
+    public Aggregate sort(Sorts sorts, String... columns) {
         // Null or no columns leave the sort unchanged.
-        if (cloumns == null || cloumns.length == 0) return this;
-        for (String cloumn : cloumns) {
+        if (columns == null || columns.length == 0) return this;
+        for (String column : columns) {
             // Sorts.ASC maps to 1 and any other value maps to -1, the MongoDB direction codes. A
             // later call for the same column replaces the earlier direction.
-            context.getSort().put(cloumn, sorts == Sorts.ASC ? 1 : -1);
+            context.getSort().put(column, sorts == Sorts.ASC ? 1 : -1);
         }
         return this;
     }

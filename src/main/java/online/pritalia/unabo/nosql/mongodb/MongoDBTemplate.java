@@ -154,14 +154,14 @@ public class MongoDBTemplate {
     }
 
     /**
-     * isShowSql only gates the detail lines for started and succeeded commands; failures are
+     * showLog only gates the detail lines for started and succeeded commands; failures are
      * printed regardless, and commandStarted prints its marker line even when logging is off.
      */
-    private CommandListener defaultListener(boolean isShowSql) {
+    private CommandListener defaultListener(boolean showLog) {
         return new CommandListener() {
             @Override
             public void commandSucceeded(CommandSucceededEvent event) {
-                if (isShowSql)
+                if (showLog)
                     System.out.println(String.format("Successfully executed command '%s' with id %s on connection '%s' to server '%s'\r\n",
                             event.getCommandName(),
                             event.getRequestId(),
@@ -172,7 +172,7 @@ public class MongoDBTemplate {
             @Override
             public void commandStarted(CommandStartedEvent event) {
                 System.out.println("commandStarted");
-                if (isShowSql)
+                if (showLog)
                     System.out.println(String.format("send command :%s", event.getCommand()));
             }
 

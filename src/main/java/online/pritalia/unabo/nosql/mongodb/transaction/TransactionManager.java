@@ -15,10 +15,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 public class TransactionManager {
-    private static final Map<MongoClient, ThreadLocal<Transaction>> threadLcoal = new ConcurrentHashMap<>();
+    private static final Map<MongoClient, ThreadLocal<Transaction>> threadLocals = new ConcurrentHashMap<>();
 
     public static void openSession(TransactionFactory transactionFactory, MongoClient mongoClient) {
-        if (threadLcoal.get(mongoClient) != null && threadLcoal.get(mongoClient).get() != null)
+        if (threadLocals.get(mongoClient) != null && threadLocals.get(mongoClient).get() != null)
             return;
 
         // Called before creating a session so the client's thread-local entry exists when set runs
@@ -33,26 +33,26 @@ public class TransactionManager {
             // The transaction starts with a 300-second maximum commit time before it is bound to
             // the thread.
             clientSession.startTransaction(TransactionOptions.builder().maxCommitTime(300L, TimeUnit.SECONDS).build());
-            threadLcoal.get(mongoClient).set(transaction);
+            threadLocals.get(mongoClient).set(transaction);
         }
     }
 
     public static synchronized Transaction getTransaction(MongoClient mongoClient) {
-        if (threadLcoal.get(mongoClient) == null) {
-            threadLcoal.put(mongoClient, new ThreadLocal<>());
+        if (threadLocals.get(mongoClient) == null) {
+            threadLocals.put(mongoClient, new ThreadLocal<>());
         }
-        return threadLcoal.get(mongoClient).get();
+        return threadLocals.get(mongoClient).get();
     }
 
     public static void closeTransaction(MongoClient mongoClient) {
         // Requires that openSession or getTransaction already ran for this client, since the map
         // entry is not created here.
-        Transaction transaction = threadLcoal.get(mongoClient).get();
+        Transaction transaction = threadLocals.get(mongoClient).get();
         if (transaction != null) {
             transaction.close();
             // Removing the binding lets this thread open a new transaction on the same client
             // later.
-            threadLcoal.get(mongoClient).remove();
+            threadLocals.get(mongoClient).remove();
         }
     }
 }
