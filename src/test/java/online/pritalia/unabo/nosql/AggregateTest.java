@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 8 and 9: group aggregates and stage pipelines.
+ * Group aggregates and stage pipelines.
  */
 class AggregateTest {
 

@@ -27,7 +27,7 @@ import org.bson.Document;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1, 10, 12 and 13: loading by id, metadata, the command log and direct template calls.
+ * Loading by id, metadata, the command log and direct template calls.
  */
 class BootstrapTest {
 

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 5 to 7: reads with conditions, fields, aliases, sort and limit; streaming; table changes.
+ * Reads with conditions, fields, aliases, sort and limit; streaming; table changes.
  */
 class ReadTest {
 

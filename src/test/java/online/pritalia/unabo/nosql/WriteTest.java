@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2 to 4: writes from maps and entities, single and batch.
+ * Writes from maps and entities, single and batch.
  */
 class WriteTest {
 

@@ -18,7 +18,7 @@ import online.pritalia.unabo.sql.factory.Unabo;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 14: a SQL bootstrap over a Druid pool on the PostgreSQL that .ci/run starts.
+ * A SQL bootstrap over a Druid pool on the PostgreSQL that .ci/run starts.
  */
 class SqlBootstrapTest {
 

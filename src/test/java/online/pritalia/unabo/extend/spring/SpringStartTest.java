@@ -28,7 +28,7 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Jobs 15 and 16: the auto-configuration in a Spring Boot web application, and mapper
+ * The auto-configuration in a Spring Boot web application, and mapper
  * interfaces, on the PostgreSQL that .ci/run starts and the MongoDB stand-in.
  */
 @SpringBootTest(properties = {
